@@ -1,0 +1,5 @@
+package assertions
+
+object Checks {
+    fun checkArgument(condition: Boolean) = require(condition)
+}

@@ -1,0 +1,4 @@
+package eventstore
+
+/** Where the scheduler's events are kept. */
+class EventStore

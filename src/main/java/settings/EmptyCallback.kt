@@ -1,0 +1,4 @@
+package settings
+
+/** The empty thing that default settings are made from. */
+class EmptyCallback
