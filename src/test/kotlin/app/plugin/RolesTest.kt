@@ -58,9 +58,10 @@ class RolesTest {
         assertEquals(2, subtitle.findIndex(1500))
         assertEquals(-1, subtitle.findIndex(4000))
         val earlyOnTop = early.cue.copy(line = -1f, lineType = 1)
-        assertEquals(listOf(placed.cue, earlyOnTop, late.cue.copy(line = -2f, lineType = 1)), subtitle.getCues(2500))
+        val lateBelow = late.cue.copy(line = -2f, lineType = 1)
+        assertEquals(listOf(placed.cue, earlyOnTop, lateBelow), subtitle.getCues(2500))
         // An end time is exclusive.
-        assertEquals(listOf(earlyOnTop, late.cue.copy(line = -2f, lineType = 1)), subtitle.getCues(3000))
+        assertEquals(listOf(earlyOnTop, lateBelow), subtitle.getCues(3000))
     }
 
     @Test
