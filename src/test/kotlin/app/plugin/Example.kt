@@ -5,7 +5,7 @@ import auth.TokenResult
 import authimpl.AuthUserImpl
 import channel.Channel
 import channel.ResultHolder
-import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.pravera.flutter_foreground_task.service.ForegroundService
 import cues.TimedCue
@@ -98,7 +98,7 @@ class Example {
         val scheduler = provider.get() as JobScheduler
         println("scheduler for ${scheduler.context!!.packageName}, new each call: ${scheduler !== provider.get()}")
 
-        PluginHandler(AuthUserImpl("[DEFAULT]"), "ada@example.org", null).then(Task(TokenResult("id-token")))
+        PluginHandler(AuthUserImpl("[DEFAULT]"), "ada@example.org", null).then(Tasks.forResult(TokenResult("id-token")))
         val (token, email, settings) = FirebaseAuth.getInstance(AppLookup.byName("[DEFAULT]")).e.sent.last()
         println("sign-in link request: token=$token email=$email language=${settings.languageCode}")
     }

@@ -4,7 +4,7 @@ import apps.AppLookup
 import auth.LinkSettings
 import auth.TokenResult
 import authimpl.AuthUserImpl
-import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import cues.TimedCue
 import eventstore.EventStore
@@ -137,18 +137,18 @@ class RolesTest {
         auth.i = null
         val given = LinkSettings(EmptyCallback())
         given.languageCode = "fr"
-        PluginHandler(AuthUserImpl("links"), "ada@example.org", given).then(Task(TokenResult("token")))
+        PluginHandler(AuthUserImpl("links"), "ada@example.org", given).then(Tasks.forResult(TokenResult("token")))
         assertEquals(Triple("token", "ada@example.org", given), auth.e.sent.last())
         assertEquals("fr", given.languageCode)
         auth.i = "de"
-        PluginHandler(AuthUserImpl("links"), "ada@example.org", null).then(Task(TokenResult("token")))
+        PluginHandler(AuthUserImpl("links"), "ada@example.org", null).then(Tasks.forResult(TokenResult("token")))
         assertEquals("de", auth.e.sent.last().third.languageCode)
     }
 
     @Test
     fun emailLinkRejectsAMissingTokenOrEmail() {
         val user = AuthUserImpl("links")
-        assertThrows(IllegalArgumentException::class.java) { PluginHandler(user, "ada@example.org", null).then(Task(TokenResult(""))) }
-        assertThrows(NullPointerException::class.java) { PluginHandler(user, null, null).then(Task(TokenResult("token"))) }
+        assertThrows(IllegalArgumentException::class.java) { PluginHandler(user, "ada@example.org", null).then(Tasks.forResult(TokenResult(""))) }
+        assertThrows(NullPointerException::class.java) { PluginHandler(user, null, null).then(Tasks.forResult(TokenResult("token"))) }
     }
 }

@@ -4,6 +4,7 @@ package com.google.firebase.auth
 import apps.App
 import auth.LinkSettings
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 
 class FirebaseAuth private constructor() {
     /** The language code set on this auth, or null. */
@@ -16,7 +17,7 @@ class FirebaseAuth private constructor() {
 
         fun zza(idToken: String?, email: String?, settings: LinkSettings): Task<Any?> {
             sent.add(Triple(idToken, email, settings))
-            return Task(null)
+            return Tasks.forResult(null)
         }
     }
 
