@@ -8,5 +8,5 @@ import trackid.TrackContext
 /** Writes the samples of one stream to a track. */
 interface Handler {
     fun prepare(timestampQueue: SampleQueue, trackSource: TrackSource, trackContext: TrackContext)
-    fun writeSample(v: SampleBuffer)
+    fun writeSample(sample: SampleBuffer)
 }
